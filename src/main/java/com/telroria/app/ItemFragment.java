@@ -169,16 +169,20 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
     mMyListView.setAdapter(mMyListItemAdapter);
     mSocialListView.setOnEndlessListViewListener(mSocialOnEndlessListViewListener);
     mMyListView.setOnEndlessListViewListener(mMyOnEndlessListViewListener);
+    registerForContextMenu(mSocialListView);
+    registerForContextMenu(mMyListView);
+    registerForContextMenu(socialHeaderView);
+    registerForContextMenu(myHeaderView);
 
     // A null list means nothing has loaded yet, so page 0 is downloaded. An empty list means the
     // server returned nothing, so the no-data view is shown. Otherwise the footer is restored from
-    // the saved page number with no download.
+    // the saved page number with no download, and the counter, which names the next page, stays.
     if (mSocialPicList == null) {
       downloadSocialPicList(0);
     } else if (mSocialPicList.isEmpty()) {
       setSocialNoDataEmptyView();
     } else {
-      mSocialOnEndlessListViewListener.endLoading(0, mSocialPageNumber);
+      mSocialListView.endLoading(0, mSocialPageNumber);
     }
 
     if (mMyPicList == null) {
@@ -186,7 +190,7 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
     } else if (mMyPicList.isEmpty()) {
       setMyNoDataEmptyView();
     } else {
-      mMyOnEndlessListViewListener.endLoading(0, mMyPageNumber);
+      mMyListView.endLoading(0, mMyPageNumber);
     }
 
     Context context = getActivity();

@@ -123,6 +123,7 @@ public class MainFragment extends BaseFragment
 					mPicList, true /* responseEnabled */);
 			mListView.setAdapter(mListItemAdapter);
 			mListView.setOnEndlessListViewListener(this);
+			registerForContextMenu(mListView);
 
 			// A null list means nothing has loaded yet. An empty list means the section loaded
 			// with no items.
@@ -132,7 +133,8 @@ public class MainFragment extends BaseFragment
 				if (mPicList.isEmpty()) {
 					setNoDataEmptyView();
 				} else {
-					endLoading(0, mPageNumber);
+					// The footer only: mPageNumber already names the next page to load.
+					mListView.endLoading(0, mPageNumber);
 				}
 			}
 
