@@ -15,8 +15,7 @@ import android.widget.ListView;
 import com.pive.app.R;
 import com.telroria.app.datastructure.Pic;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,20 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-  private Backend mBackend;
+  @Rule
+  public final Backend mBackend = new Backend();
 
   /** A screen that keeps BaseActivity's default: it needs a login. */
   public static class GuardedActivity extends BaseActivity {
-  }
-
-  @Before
-  public void setUp() throws Exception {
-    mBackend = new Backend();
-  }
-
-  @After
-  public void tearDown() {
-    mBackend.stop();
   }
 
   private static String started(Activity activity) {
@@ -47,7 +37,7 @@ public class AccountTest {
     return intent == null ? null : intent.getComponent().getClassName();
   }
 
-  /** Fills the fields in order and taps the last id; answers the toast that follows. */
+  /** Fills the fields and taps the button; answers the toast that follows, if any. */
   private static String submit(Activity activity, int button, int[] fields, String... values) {
     ShadowToast.reset();
     for (int i = 0; i < fields.length; i++) {

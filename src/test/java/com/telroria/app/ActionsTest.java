@@ -34,8 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,20 +46,15 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
-  private Backend mBackend;
+  @Rule
+  public final Backend mBackend = new Backend();
   private String[] mAnn;
   private String[] mBob;
 
   @Before
   public void setUp() throws Exception {
-    mBackend = new Backend();
     mAnn = mBackend.signup("ann");
     mBob = mBackend.signup("bob");
-  }
-
-  @After
-  public void tearDown() {
-    mBackend.stop();
   }
 
   /** Waits until the list holds the given number of pics. */
@@ -129,7 +124,7 @@ public class ActionsTest {
   }
 
   @Test
-  public void likeAndDislikeToggleAtOnceAndShowTheServersCounts() throws Exception {
+  public void likeAndDislikeToggleAtOnceAndTheServerKeepsOneVote() throws Exception {
     String slug = mBackend.upload(mAnn, "pic", null, Backend.GIF);
     Backend.logIn(mBob);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

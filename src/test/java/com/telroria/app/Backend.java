@@ -21,18 +21,25 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /** The server stand-in at the app's server_url, filled over HTTP as a person's try would. */
-final class Backend {
+final class Backend extends ExternalResource {
   static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 4, 0, 3, 0, 0, 0, 0, 0x3b};
 
-  private final String mUrl;
+  private String mUrl;
   private PicServer mServer;
 
-  Backend() throws IOException {
+  @Override
+  protected void before() throws IOException {
     mUrl = RuntimeEnvironment.getApplication().getString(R.string.server_url);
     start();
+  }
+
+  @Override
+  protected void after() {
+    stop();
   }
 
   void start() throws IOException {

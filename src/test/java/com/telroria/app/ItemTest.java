@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,20 +34,15 @@ import org.robolectric.shadows.ShadowTabHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemTest {
-  private Backend mBackend;
+  @Rule
+  public final Backend mBackend = new Backend();
   private String[] mAnn;
   private String[] mBob;
 
   @Before
   public void setUp() throws Exception {
-    mBackend = new Backend();
     mAnn = mBackend.signup("ann");
     mBob = mBackend.signup("bob");
-  }
-
-  @After
-  public void tearDown() {
-    mBackend.stop();
   }
 
   /** Opens a pic's screen from the fresh section, as a tap on its row does. */

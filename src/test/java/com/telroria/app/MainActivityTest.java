@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.pive.app.R;
 import com.telroria.app.datastructure.Pic;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +30,13 @@ import pl.droidsonroids.gif.GifDrawable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-  private Backend mBackend;
+  @Rule
+  public final Backend mBackend = new Backend();
   private String[] mAnn;
 
   @Before
   public void setUp() throws Exception {
-    mBackend = new Backend();
     mAnn = mBackend.signup("ann");
-  }
-
-  @After
-  public void tearDown() {
-    mBackend.stop();
   }
 
   private static ListView list(MainActivity activity) {
