@@ -346,7 +346,7 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
     Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
-        // Stop the pull-to-refresh spinner first, so it stops even when parsing below throws.
+        // Stop the pull-to-refresh spinner first, whatever the answer holds.
         mSocialPullToRefreshLayout.setRefreshComplete();
 
         try {
@@ -368,7 +368,12 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
             mSocialOnEndlessListViewListener.endLoading(0, page);
           }
         } catch (JSONException e) {
-          throw new IllegalStateException("Invalid response");
+          // An answer without its list is shown as the same error as a failed request.
+          if (page == 0) {
+            setSocialNetworkErrorEmptyView();
+          } else {
+            mSocialOnEndlessListViewListener.endLoading(1, page);
+          }
         }
       }
     };
@@ -413,7 +418,11 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
             mMyOnEndlessListViewListener.endLoading(0, page);
           }
         } catch (JSONException e) {
-          throw new IllegalStateException("Invalid response");
+          if (page == 0) {
+            setMyNetworkErrorEmptyView();
+          } else {
+            mMyOnEndlessListViewListener.endLoading(1, page);
+          }
         }
       }
     };

@@ -36,6 +36,8 @@ public final class ItemViewHolder {
 	public final TextView mRespondView;
 	private final FragmentManager mFragmentManager;
 	private final boolean mResponseEnabled;
+	// The Pic the row shows now; answers that arrive for an earlier one are dropped.
+	private Pic mPic;
 
 	public ItemViewHolder(FragmentManager fragmentManager, View parent, boolean responseEnabled) {
 		mContentView = (TextView) parent.findViewById(R.id.item_title);
@@ -52,6 +54,7 @@ public final class ItemViewHolder {
 	 * previous Pic's text, visibility and click handlers.
 	 */
 	public void init(final Pic pic) {
+		mPic = pic;
 		if (pic.isDeleted()) {
 			mContentView.setVisibility(View.GONE);
 			mImageView.setImageResource(R.drawable.deleted);
@@ -71,7 +74,7 @@ public final class ItemViewHolder {
 			imageLoader.get(pic.getImageUrl(), new ImageCacheLoader.ImageListener() {
 				public void onResponse(ImageCacheLoader.ImageContainer response, boolean isImmediate) {
 					byte[] content = response.getContent();
-					if (content != null) {
+					if (content != null && mPic == pic) {
 						try {
 							// GIF decoding is tried first so animated images play. Bytes it cannot
 							// read fall back to a plain bitmap. If both decoders fail, the image
@@ -169,9 +172,11 @@ public final class ItemViewHolder {
 		Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 			public void onResponse(JSONObject response) {
 				Pic pic = Parser.parsePic(response);
-				// Redraws with the parsed server Pic. The Pic bound to this row is not replaced by
-				// it.
-				updatePicItemView(pic);
+				// Redraws with the parsed server Pic, unless the row shows another Pic by now. The
+				// Pic bound to this row is not replaced by it.
+				if (pic != null && pic.getSlug().equals(mPic.getSlug())) {
+					updatePicItemView(pic);
+				}
 			}
 		};
 		//TODO: error listener

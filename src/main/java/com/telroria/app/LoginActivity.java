@@ -53,8 +53,9 @@ public class LoginActivity extends BaseActivity {
 				try {
 					response = Parser.parseAuth(new JSONObject(responseString));
 				} catch (JSONException e) {
-					// A body that is not JSON ends in an exception, not a toast.
-					throw new IllegalStateException("Invalid response format.");
+					// A body that is not JSON is shown as the same error as a failed request.
+					Util.toast(getApplicationContext(), R.string.network_error);
+					return;
 				}
 				// Token and user id are stored before MainActivity starts, so it opens logged in.
 				if (response.isOK()) {

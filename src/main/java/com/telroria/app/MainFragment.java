@@ -286,7 +286,12 @@ public class MainFragment extends BaseFragment
 						endLoading(0, page);
 					}
 				} catch (JSONException e) {
-					throw new IllegalStateException("Invalid response format.");
+					// An answer without its list is shown as the same error as a failed request.
+					if (page == 0) {
+						setNetworkErrorEmptyView();
+					} else {
+						endLoading(1, page);
+					}
 				}
 			}
 		};

@@ -43,11 +43,12 @@ public final class Parser {
     return parseTypedPicList(response, ITEM_MY);
   }
 
+  /** Answers null when the answer holds no pic, as a refusal may not. */
   public static Pic parsePic(JSONObject response) {
     try {
       return readPic(response.getJSONObject("pic"));
     } catch (JSONException e) {
-      throw new IllegalStateException("Invalid response format.");
+      return null;
     }
   }
 

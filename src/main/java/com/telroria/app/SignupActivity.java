@@ -39,7 +39,8 @@ public class SignupActivity extends BaseActivity {
 				try {
 					response = Parser.parseAuth(new JSONObject(responseString));
 				} catch (JSONException e) {
-					throw new IllegalStateException("Invalid response format.");
+					Util.toast(getApplicationContext(), R.string.network_error);
+					return;
 				}
 				if (response.isOK()) {
 					Session.getInstance().setToken(response.getToken());

@@ -97,7 +97,7 @@ public class Util {
   }
 
   /**
-   * Returns null when the input stream cannot be opened.
+   * Returns null when the input stream cannot be opened or the copy fails.
    */
   private static File writeToTempFile(Context context, Uri uri) {
     InputStream in = null;
@@ -113,6 +113,11 @@ public class Util {
       Util.copy(in, out);
     } catch (FileNotFoundException e) {
     } catch (IOException e) {
+      // A partial copy is no picture.
+      if (tempFile != null) {
+        tempFile.delete();
+        tempFile = null;
+      }
     } finally {
       close(in);
       close(out);
@@ -122,16 +127,19 @@ public class Util {
   }
 
   /**
-   * Reads the DATA column from the first row of the query.
+   * Reads the DATA column from the first row of the query; null when there is none.
    */
   private static String getFilePath(Context context, Uri uri) {
     String[] filePathColumn = {MediaStore.Images.Media.DATA};
     Cursor cursor =
         context.getContentResolver().query(uri, filePathColumn, null, null,
             null);
-    cursor.moveToFirst();
+    if (cursor == null) {
+      return null;
+    }
     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-    String picturePath = cursor.getString(columnIndex);
+    String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex)
+        : null;
     cursor.close();
     return picturePath;
   }
@@ -188,7 +196,7 @@ public class Util {
     BitmapInfo b;
     try {
       b = decodeUri(context, photoUri, 640);
-      if (b == null) {
+      if (b == null || b.bitmap == null) {
         return null;
       }
     } catch (FileNotFoundException e) {
@@ -208,7 +216,9 @@ public class Util {
     BitmapFactory.Options o = new BitmapFactory.Options();
     // The first pass fills only outWidth and outHeight and allocates no pixels.
     o.inJustDecodeBounds = true;
-    BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, o);
+    InputStream in = c.getContentResolver().openInputStream(uri);
+    BitmapFactory.decodeStream(in, null, o);
+    close(in);
 
     final int widthTmp = o.outWidth;
     final int heightTmp = o.outHeight;
@@ -226,8 +236,9 @@ public class Util {
     o = new BitmapFactory.Options();
     // A fresh stream is opened because the bounds pass consumed the first one.
     o.inSampleSize = scale;
-    Bitmap b = BitmapFactory.decodeStream(
-        c.getContentResolver().openInputStream(uri), null, o);
+    in = c.getContentResolver().openInputStream(uri);
+    Bitmap b = BitmapFactory.decodeStream(in, null, o);
+    close(in);
     return new BitmapInfo(b, scale, widthTmp, heightTmp);
   }
 
@@ -322,6 +333,7 @@ public class Util {
       return byteBuffer.toByteArray();
     } catch (IOException e) {
       e.printStackTrace();
+      closeSilently(inputStream);
     }
 
     return null;

@@ -23,14 +23,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.pive.app.R;
 import com.telroria.app.datastructure.Pic;
+import com.telroria.app.network.VolleyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -131,6 +134,12 @@ public class ActionsTest {
     ItemViewHolder row = row(list(activity, R.id.content_view, 1), 0);
     mBackend.call("pic/" + slug + "/vote?action=-1", mAnn, null, null);
     assertEquals("0/0", counts(row));
+    List<Request<?>> votes = Collections.synchronizedList(new ArrayList<Request<?>>());
+    VolleyManager.getRequestQueue().addRequestFinishedListener(request -> {
+      if (request.getUrl().contains("/vote?")) {
+        votes.add(request);
+      }
+    });
 
     row.mLikeView.performClick();
     assertEquals("1/0", counts(row));
@@ -141,6 +150,12 @@ public class ActionsTest {
     row.mDislikeView.performClick();
     assertEquals("0/0", counts(row));
     waitFor(() -> vote(mBob).equals("0/1"));
+
+    // A restarted server no longer knows the pic, and answers the vote with no pic.
+    mBackend.stop();
+    mBackend.start();
+    row.mLikeView.performClick();
+    waitFor(() -> votes.size() == 4);
 
     Session.getInstance().setToken(null);
     for (TextView action : new TextView[] {row.mLikeView, row.mDislikeView, row.mRespondView}) {

@@ -139,7 +139,11 @@ public class ItemTest {
         && error.equals(shownText(item, R.id.my_no_data_text)));
     assertEquals("lonely", ((TextView) item.findViewById(R.id.my_empty_header)
         .findViewById(R.id.item_title)).getText().toString());
+    // A restarted server no longer knows the pic, and answers with no list.
     mBackend.start();
+    item.findViewById(R.id.social_no_data_retry).performClick();
+    waitFor(() -> error.equals(shownText(item, R.id.social_no_data_text)));
+    mBackend.upload(mBackend.signup("ann"), "lonely", null, Backend.GIF);
     item.findViewById(R.id.social_no_data_retry).performClick();
     waitFor(() -> socialNoData.equals(shownText(item, R.id.social_no_data_text)));
   }
@@ -149,13 +153,13 @@ public class ItemTest {
     String pic = mBackend.upload(mAnn, "pic", null, Backend.GIF);
     for (int i = 0; i < 25; i++) {
       mBackend.upload(mBob, "bob " + i, pic, Backend.GIF);
+      mBackend.upload(mAnn, "ann " + i, pic, Backend.GIF);
     }
-    mBackend.upload(mAnn, "ann", pic, Backend.GIF);
     Backend.logIn(mAnn);
     ActivityController<ItemActivity> controller = openFromFresh(0);
     ListView first = (ListView) controller.get().findViewById(R.id.social_list_view);
     waitFor(() -> rows(controller.get(), R.id.social_list_view) == 10
-        && rows(controller.get(), R.id.my_list_view) == 1);
+        && rows(controller.get(), R.id.my_list_view) == 10);
     first.setSelection(first.getCount() - 2);
     waitFor(() -> rows(controller.get(), R.id.social_list_view) == 20);
 
@@ -164,12 +168,18 @@ public class ItemTest {
     controller.recreate();
     ItemActivity item = controller.get();
     assertEquals(20, rows(item, R.id.social_list_view));
-    assertEquals(1, rows(item, R.id.my_list_view));
+    assertEquals(10, rows(item, R.id.my_list_view));
     ListView social = (ListView) item.findViewById(R.id.social_list_view);
     social.setSelection(social.getCount() - 2);
     waitFor(() -> rows(item, R.id.social_list_view) == 25);
     urls.removeIf(url -> !url.contains("?page="));
     assertEquals("[" + item.getString(R.string.server_url) + "pic/" + pic + "/social?page=2]",
         urls.toString());
+    ((TabHost) item.findViewById(R.id.TabHost_gradeChooser)).setCurrentTab(1);
+    ListView my = (ListView) item.findViewById(R.id.my_list_view);
+    for (int expected : new int[] {20, 25}) {
+      my.setSelection(my.getCount() - 2);
+      waitFor(() -> rows(item, R.id.my_list_view) == expected);
+    }
   }
 }

@@ -10,14 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.pive.app.R;
 import com.telroria.app.datastructure.Pic;
+import com.telroria.app.network.VolleyManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -89,8 +97,12 @@ public class MainActivityTest {
     for (int i = 0; i < 25; i++) {
       mBackend.upload(mAnn, "pic " + i, null, Backend.GIF);
     }
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    waitFor(() -> rows(activity) == 10);
+    ActivityController<MainActivity> controller =
+        Robolectric.buildActivity(MainActivity.class).setup();
+    waitFor(() -> rows(controller.get()) == 10);
+    controller.recreate();
+    MainActivity activity = controller.get();
+    assertEquals(10, rows(activity));
     ListView list = list(activity);
     for (int expected : new int[] {20, 25}) {
       list.setSelection(list.getCount() - 2);
@@ -174,5 +186,21 @@ public class MainActivityTest {
     assertEquals("1", row.mLikeView.getText().toString());
     assertEquals("1", row.mDislikeView.getText().toString());
     assertEquals(activity.getString(R.string.repive_count, 1), row.mRespondView.getText().toString());
+
+    // A row reused before its image arrives keeps the picture of the pic it shows now.
+    Pic late = Parser.parsePic(
+        mBackend.call("upload?content=late", mAnn, "application/octet-stream", Backend.GIF));
+    List<Request<?>> done = Collections.synchronizedList(new ArrayList<Request<?>>());
+    VolleyManager.getRequestQueue().addRequestFinishedListener(request -> {
+      if (request.getUrl().equals(late.getImageUrl())) {
+        done.add(request);
+      }
+    });
+    ItemViewHolder reused = new ItemViewHolder(activity.getSupportFragmentManager(),
+        LayoutInflater.from(activity).inflate(R.layout.item_layout, null), true);
+    reused.init(late);
+    reused.init(new Pic("gone", mAnn[1], "", "", 0, 0, 0, false, false, true));
+    waitFor(() -> done.size() == 1);
+    assertFalse(reused.mImageView.getDrawable() instanceof GifDrawable);
   }
 }
