@@ -1,5 +1,6 @@
 package com.telroria.app;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -47,14 +48,29 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void login(String usernameOrEmail, String password) {
-		Response.Listener<String> responseListener = new Response.Listener<String>() {
+		Response.Listener<String> responseListener = createAuthListener(this);
+
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
+			public void onErrorResponse(VolleyError error) {
+				Util.toast(getApplicationContext(), R.string.network_error);
+			}
+		};
+
+		VolleyRequest.login(responseListener, errorListener, usernameOrEmail, password);
+	}
+
+	/**
+	 * Handles the server's answer to a login or a signup made on the given screen.
+	 */
+	static Response.Listener<String> createAuthListener(final Activity activity) {
+		return new Response.Listener<String>() {
 			public void onResponse(String responseString) {
 				AuthResponse response;
 				try {
 					response = Parser.parseAuth(new JSONObject(responseString));
 				} catch (JSONException e) {
 					// A body that is not JSON is shown as the same error as a failed request.
-					Util.toast(getApplicationContext(), R.string.network_error);
+					Util.toast(activity.getApplicationContext(), R.string.network_error);
 					return;
 				}
 				// Token and user id are stored before MainActivity starts, so it opens logged in.
@@ -65,24 +81,16 @@ public class LoginActivity extends BaseActivity {
 					Session.getInstance().setUserId(userId);
 					// FLAG_ACTIVITY_CLEAR_TOP removes activities above an existing MainActivity in
 					// the task, and finish drops this screen from the back stack.
-					startActivity(new Intent(LoginActivity.this, MainActivity.class)
+					activity.startActivity(new Intent(activity, MainActivity.class)
 							.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-					finish();
+					activity.finish();
 				} else {
 					int errorMessageResId = response.getErrorMessageResId();
-					// A rejected login shows the message from the parsed response. Transport
-					// failures show the generic network error below.
-					Util.toast(getApplicationContext(), errorMessageResId);
+					// A rejected login or signup shows the message from the parsed response.
+					// Transport failures show the generic network error of the error listener.
+					Util.toast(activity.getApplicationContext(), errorMessageResId);
 				}
 			}
 		};
-
-		Response.ErrorListener errorListener = new Response.ErrorListener() {
-			public void onErrorResponse(VolleyError error) {
-				Util.toast(getApplicationContext(), R.string.network_error);
-			}
-		};
-
-		VolleyRequest.login(responseListener, errorListener, usernameOrEmail, password);
 	}
 }

@@ -1,18 +1,13 @@
 package com.telroria.app;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.telroria.app.datastructure.AuthResponse;
 import com.telroria.app.network.VolleyRequest;
 import com.pive.app.R;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class SignupActivity extends BaseActivity {
 
@@ -33,26 +28,7 @@ public class SignupActivity extends BaseActivity {
 	}
 
 	private void signup(String username, String email, String password) {
-		Response.Listener<String> responseListener = new Response.Listener<String>() {
-			public void onResponse(String responseString) {
-				AuthResponse response;
-				try {
-					response = Parser.parseAuth(new JSONObject(responseString));
-				} catch (JSONException e) {
-					Util.toast(getApplicationContext(), R.string.network_error);
-					return;
-				}
-				if (response.isOK()) {
-					Session.getInstance().setToken(response.getToken());
-					Session.getInstance().setUserId(response.getUserId());
-					startActivity(new Intent(SignupActivity.this, MainActivity.class)
-							.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-					finish();
-				} else {
-					Util.toast(getApplicationContext(), response.getErrorMessageResId());
-				}
-			}
-		};
+		Response.Listener<String> responseListener = LoginActivity.createAuthListener(this);
 
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
