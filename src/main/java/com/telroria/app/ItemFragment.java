@@ -138,13 +138,13 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
 
     // The empty views hold their own copy of the item header, bound separately, so the item stays
     // visible while a list is empty.
-    View socialHeaderView = rootView.findViewById(R.id.social_empty_header);
+    View socialEmptyHeaderView = rootView.findViewById(R.id.social_empty_header);
     ItemViewHolder socialViewHolder =
-        new ItemViewHolder(getFragmentManager(), socialHeaderView, true);
+        new ItemViewHolder(getFragmentManager(), socialEmptyHeaderView, true);
     socialViewHolder.init(mPic);
 
-    View myHeaderView = rootView.findViewById(R.id.my_empty_header);
-    ItemViewHolder myViewHolder = new ItemViewHolder(getFragmentManager(), myHeaderView, true);
+    View myEmptyHeaderView = rootView.findViewById(R.id.my_empty_header);
+    ItemViewHolder myViewHolder = new ItemViewHolder(getFragmentManager(), myEmptyHeaderView, true);
     myViewHolder.init(mPic);
 
     mSocialNoDataView = rootView.findViewById(R.id.social_no_data_view);
@@ -171,8 +171,8 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
     mMyListView.setOnEndlessListViewListener(mMyOnEndlessListViewListener);
     registerForContextMenu(mSocialListView);
     registerForContextMenu(mMyListView);
-    registerForContextMenu(socialHeaderView);
-    registerForContextMenu(myHeaderView);
+    registerForContextMenu(socialEmptyHeaderView);
+    registerForContextMenu(myEmptyHeaderView);
 
     // A null list means nothing has loaded yet, so page 0 is downloaded. An empty list means the
     // server returned nothing, so the no-data view is shown. Otherwise the footer is restored from
@@ -195,22 +195,22 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
 
     Context context = getActivity();
     // A TabHost found by id must have setup() called before any tab is added.
-    TabHost mTabHost = (TabHost) rootView.findViewById(R.id.TabHost_gradeChooser);
-    mTabHost.setup();
+    TabHost tabHost = (TabHost) rootView.findViewById(R.id.TabHost_gradeChooser);
+    tabHost.setup();
 
-    TabHost.TabSpec specRange = mTabHost.newTabSpec("Social Responses");
-    View rangeIndicatorView = Util.createIndicatorView(context, R.string.social_repives);
-    specRange.setIndicator(rangeIndicatorView);
-    specRange.setContent(R.id.social_tab);
-    mTabHost.addTab(specRange);
+    TabHost.TabSpec socialTabSpec = tabHost.newTabSpec("Social Responses");
+    View socialIndicatorView = Util.createIndicatorView(context, R.string.social_repives);
+    socialTabSpec.setIndicator(socialIndicatorView);
+    socialTabSpec.setContent(R.id.social_tab);
+    tabHost.addTab(socialTabSpec);
 
-    TabHost.TabSpec specSingleGrade = mTabHost.newTabSpec("My Responses");
-    View singleGradeIndicatorView = Util.createIndicatorView(context, R.string.my_repives);
-    specSingleGrade.setIndicator(singleGradeIndicatorView);
-    specSingleGrade.setContent(R.id.my_tab);
-    mTabHost.addTab(specSingleGrade);
+    TabHost.TabSpec myTabSpec = tabHost.newTabSpec("My Responses");
+    View myIndicatorView = Util.createIndicatorView(context, R.string.my_repives);
+    myTabSpec.setIndicator(myIndicatorView);
+    myTabSpec.setContent(R.id.my_tab);
+    tabHost.addTab(myTabSpec);
 
-    mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+    tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
       @Override
       public void onTabChanged(String tabId) {
