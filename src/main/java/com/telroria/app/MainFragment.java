@@ -217,7 +217,7 @@ public class MainFragment extends BaseFragment
 			case R.id.copy_link:
 				// API 11 is Honeycomb. Older devices only have the text ClipboardManager, hence
 				// the TargetApi and deprecation annotations.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity()
 							.getSystemService(Activity.CLIPBOARD_SERVICE);
 					clipboard.setText(mLongPressedPic.getShareUrl());

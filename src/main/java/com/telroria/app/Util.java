@@ -317,8 +317,7 @@ public class Util {
     try {
       ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
-      int bufferSize = 1024;
-      byte[] buffer = new byte[bufferSize];
+      byte[] buffer = new byte[BUFFER_SIZE];
 
       int len = 0;
       while ((len = inputStream.read(buffer)) != -1) {
