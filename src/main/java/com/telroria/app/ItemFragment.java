@@ -182,7 +182,7 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
     } else if (mSocialPicList.isEmpty()) {
       setSocialNoDataEmptyView();
     } else {
-      mSocialListView.endLoading(0, mSocialPageNumber);
+      mSocialListView.endLoading(EndlessListView.STATE_LOADED, mSocialPageNumber);
     }
 
     if (mMyPicList == null) {
@@ -190,7 +190,7 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
     } else if (mMyPicList.isEmpty()) {
       setMyNoDataEmptyView();
     } else {
-      mMyListView.endLoading(0, mMyPageNumber);
+      mMyListView.endLoading(EndlessListView.STATE_LOADED, mMyPageNumber);
     }
 
     Context context = getActivity();
@@ -362,17 +362,17 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
               setSocialNoDataEmptyView();
             } else {
               mSocialOnEndlessListViewListener
-                  .endLoading(2, page);
+                  .endLoading(EndlessListView.STATE_NO_MORE_DATA, page);
             }
           } else {
-            mSocialOnEndlessListViewListener.endLoading(0, page);
+            mSocialOnEndlessListViewListener.endLoading(EndlessListView.STATE_LOADED, page);
           }
         } catch (JSONException e) {
           // An answer without its list is shown as the same error as a failed request.
           if (page == 0) {
             setSocialNetworkErrorEmptyView();
           } else {
-            mSocialOnEndlessListViewListener.endLoading(1, page);
+            mSocialOnEndlessListViewListener.endLoading(EndlessListView.STATE_NETWORK_ERROR, page);
           }
         }
       }
@@ -387,7 +387,7 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
         if (page == 0) {
           setSocialNetworkErrorEmptyView();
         } else {
-          mSocialOnEndlessListViewListener.endLoading(1, page);
+          mSocialOnEndlessListViewListener.endLoading(EndlessListView.STATE_NETWORK_ERROR, page);
         }
       }
     };
@@ -412,16 +412,16 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
             if (page == 0) {
               setMyNoDataEmptyView();
             } else {
-              mMyOnEndlessListViewListener.endLoading(2, page);
+              mMyOnEndlessListViewListener.endLoading(EndlessListView.STATE_NO_MORE_DATA, page);
             }
           } else {
-            mMyOnEndlessListViewListener.endLoading(0, page);
+            mMyOnEndlessListViewListener.endLoading(EndlessListView.STATE_LOADED, page);
           }
         } catch (JSONException e) {
           if (page == 0) {
             setMyNetworkErrorEmptyView();
           } else {
-            mMyOnEndlessListViewListener.endLoading(1, page);
+            mMyOnEndlessListViewListener.endLoading(EndlessListView.STATE_NETWORK_ERROR, page);
           }
         }
       }
@@ -433,7 +433,7 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
         if (page == 0) {
           setMyNetworkErrorEmptyView();
         } else {
-          mMyOnEndlessListViewListener.endLoading(1, page);
+          mMyOnEndlessListViewListener.endLoading(EndlessListView.STATE_NETWORK_ERROR, page);
         }
       }
     };
@@ -577,7 +577,7 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
         public void endLoading(int stateCode, int pageNumber) {
           mSocialListView.endLoading(stateCode, pageNumber);
 
-          if (stateCode == 0) {
+          if (stateCode == EndlessListView.STATE_LOADED) {
             // Only a successful load (state 0) moves the counter, so a failed or empty page is
             // asked for again next time. A load of page 0 resets it to 1, whatever it was before;
             // any other page adds one. For example, after pages 0, 1 and 2 have loaded the counter
@@ -598,7 +598,7 @@ public class ItemFragment extends BaseFragment implements SimpleDialogFragment.O
         public void endLoading(int stateCode, int pageNumber) {
           mMyListView.endLoading(stateCode, pageNumber);
 
-          if (stateCode == 0) {
+          if (stateCode == EndlessListView.STATE_LOADED) {
             // Same rule as the social counter: state 0 only; page 0 resets the counter to 1, any
             // other page adds one.
             mMyPageNumber = pageNumber == 0 ? 1 : mMyPageNumber + 1;

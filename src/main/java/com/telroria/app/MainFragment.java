@@ -134,7 +134,7 @@ public class MainFragment extends BaseFragment
 					setNoDataEmptyView();
 				} else {
 					// The footer only: mPageNumber already names the next page to load.
-					mListView.endLoading(0, mPageNumber);
+					mListView.endLoading(EndlessListView.STATE_LOADED, mPageNumber);
 				}
 			}
 
@@ -172,7 +172,7 @@ public class MainFragment extends BaseFragment
 	// status: 0 = success, 1 = network error, 2 = no more data
 	public void endLoading(int status, int pageNumber) {
 		mListView.endLoading(status, pageNumber);
-		if (status == 0) {
+		if (status == EndlessListView.STATE_LOADED) {
 			if (pageNumber == 0) {
 				mPageNumber = 1;
 			} else {
@@ -280,17 +280,17 @@ public class MainFragment extends BaseFragment
 						if (page == 0) {
 							setNoDataEmptyView();
 						} else {
-							endLoading(2, page);
+							endLoading(EndlessListView.STATE_NO_MORE_DATA, page);
 						}
 					} else {
-						endLoading(0, page);
+						endLoading(EndlessListView.STATE_LOADED, page);
 					}
 				} catch (JSONException e) {
 					// An answer without its list is shown as the same error as a failed request.
 					if (page == 0) {
 						setNetworkErrorEmptyView();
 					} else {
-						endLoading(1, page);
+						endLoading(EndlessListView.STATE_NETWORK_ERROR, page);
 					}
 				}
 			}
@@ -302,7 +302,7 @@ public class MainFragment extends BaseFragment
 				if (page == 0) {
 					setNetworkErrorEmptyView();
 				} else {
-					endLoading(1, page);
+					endLoading(EndlessListView.STATE_NETWORK_ERROR, page);
 				}
 			}
 		};

@@ -18,15 +18,15 @@ import com.pive.app.R;
  * a tap retries, after a page failed.
  */
 public class EndlessListView extends ListView implements AbsListView.OnScrollListener {
-  private static final int STATE_LOADED = 0;
-  private static final int STATE_NETWORK_ERROR = 1;
-  private static final int STATE_NO_MORE_DATA = 2;
+  public static final int STATE_LOADED = 0;
+  public static final int STATE_NETWORK_ERROR = 1;
+  public static final int STATE_NO_MORE_DATA = 2;
   private static final int STATE_LOADING = 3;
 
   public interface OnEndlessListViewListener {
     void beginLoading();
 
-    // stateCode: 0 = loaded, 1 = network error, 2 = no more data
+    // stateCode: STATE_LOADED, STATE_NETWORK_ERROR or STATE_NO_MORE_DATA
     void endLoading(int stateCode, int pageNumber);
   }
 
