@@ -45,6 +45,17 @@ public class ItemTest {
     mBob = mBackend.signup("bob");
   }
 
+  /** Uploads Ann's pic with this many responses from Bob and from Ann, and logs Ann in. */
+  private String annsPicWithResponses(int each) throws Exception {
+    String pic = mBackend.upload(mAnn, "pic", null, Backend.GIF);
+    for (int i = 0; i < each; i++) {
+      mBackend.upload(mBob, "bob " + i, pic, Backend.GIF);
+      mBackend.upload(mAnn, "ann " + i, pic, Backend.GIF);
+    }
+    Backend.logIn(mAnn);
+    return pic;
+  }
+
   /** Opens a pic's screen from the fresh section, as a tap on its row does. */
   private static ActivityController<ItemActivity> openFromFresh(int row) {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -86,12 +97,7 @@ public class ItemTest {
 
   @Test
   public void tabsListOthersAndOwnResponsesPageRefreshAndGoDeeper() throws Exception {
-    String pic = mBackend.upload(mAnn, "pic", null, Backend.GIF);
-    for (int i = 0; i < 12; i++) {
-      mBackend.upload(mBob, "bob " + i, pic, Backend.GIF);
-      mBackend.upload(mAnn, "ann " + i, pic, Backend.GIF);
-    }
-    Backend.logIn(mAnn);
+    String pic = annsPicWithResponses(12);
     ItemActivity item = openFromFresh(0).get();
     waitFor(() -> rows(item, R.id.social_list_view) == 10 && rows(item, R.id.my_list_view) == 10);
     ListView social = (ListView) item.findViewById(R.id.social_list_view);
@@ -150,12 +156,7 @@ public class ItemTest {
 
   @Test
   public void aRecreatedScreenKeepsItsListsAndPageNumbers() throws Exception {
-    String pic = mBackend.upload(mAnn, "pic", null, Backend.GIF);
-    for (int i = 0; i < 25; i++) {
-      mBackend.upload(mBob, "bob " + i, pic, Backend.GIF);
-      mBackend.upload(mAnn, "ann " + i, pic, Backend.GIF);
-    }
-    Backend.logIn(mAnn);
+    String pic = annsPicWithResponses(25);
     ActivityController<ItemActivity> controller = openFromFresh(0);
     ListView first = (ListView) controller.get().findViewById(R.id.social_list_view);
     waitFor(() -> rows(controller.get(), R.id.social_list_view) == 10
